@@ -144,7 +144,7 @@ public class EditHostsActivity extends SherlockActivity implements SearchView.On
 						R.string.toast_save_hosts_error, Toast.LENGTH_SHORT)
 						.show();
 			}
-			if (isBackup) {
+			if (list != null) {
 				long end = System.currentTimeMillis() - startTime;
 				Toast.makeText(
 						EditHostsActivity.this,
@@ -156,8 +156,8 @@ public class EditHostsActivity extends SherlockActivity implements SearchView.On
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			// Only this branch rewrites matching entries; the else branch and the no-argument
-			// constructor just save saveList as it stands.
+			// The backup box decides the backup only; a task built with a list rewrites matching
+			// entries, and the no-argument constructor just saves saveList as it stands.
 			if (isBackup) {
 				try {
 					CommonUtils.hostsToBackup(CommonUtils.CACHE_BACKUP_PATH,
@@ -175,6 +175,8 @@ public class EditHostsActivity extends SherlockActivity implements SearchView.On
 					});
 					e.printStackTrace();
 				}
+			}
+			if (list != null) {
 				if (currentMark == R.dialog.ip_radioButton) {
 					for (int i = 0; i < list.size(); i++) {
 						HostsDomain hd = list.get(i);
@@ -214,12 +216,9 @@ public class EditHostsActivity extends SherlockActivity implements SearchView.On
 						}
 					}
 				}
-				this.result = CommonUtils.saveHosts(hostsAdapter.saveList,
-						editFilePath);
-			} else {
-				this.result = CommonUtils.saveHosts(hostsAdapter.saveList,
-						editFilePath);
 			}
+			this.result = CommonUtils.saveHosts(hostsAdapter.saveList,
+					editFilePath);
 			return null;
 		}
 

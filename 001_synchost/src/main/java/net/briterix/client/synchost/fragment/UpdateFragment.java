@@ -120,7 +120,7 @@ public class UpdateFragment extends SherlockFragment {
 			default:
 				updateCount++;
 				// For example, with three boxes checked, the third finish message triggers the
-				// write. Every SaveHostsTask sends exactly one such message, even when it failed.
+				// write. Every SaveHostsTask and every failed download sends exactly one such message.
 				if (updateCount == checkedList.size()) {
 					String[] temp = null;
 					// errors holds failed checkbox ids, each followed by a comma, such as
@@ -510,7 +510,7 @@ public class UpdateFragment extends SherlockFragment {
 
 	/**
 	 * A successful download passes the body to SaveHostsTask with the entry's flag. A failure
-	 * records the checkbox id in errors and sends message 0.
+	 * records the checkbox id in errors, sends message 0 and then counts as finished.
 	 */
 	private void getHost(final int key, String url, final int isMerger) {
 		try {
@@ -527,6 +527,7 @@ public class UpdateFragment extends SherlockFragment {
 					if (error != null) {
 						errors.append(key).append(",");
 						handler.sendEmptyMessage(0);
+						handler.sendEmptyMessage(1);
 						error.printStackTrace();
 					}
 				}
@@ -536,6 +537,7 @@ public class UpdateFragment extends SherlockFragment {
 			e.printStackTrace();
 			errors.append(key).append(",");
 			handler.sendEmptyMessage(0);
+			handler.sendEmptyMessage(1);
 		}
 	}
 

@@ -40,13 +40,6 @@ public class TestIPService extends Service {
 		return binder;
 	}
 
-	@Override
-	public void onCreate() {
-		// The scan thread starts once per service instance; later start commands reset the lists
-		// and settings but start no second thread.
-		new Thread(runnable).start();
-	}
-
 	// 任务是否完成的处理
 	private Handler handler = new Handler(new Handler.Callback() {
 
@@ -114,6 +107,8 @@ public class TestIPService extends Service {
 				.putString("time", "").commit();
 		testNum = MyApplication.getTestNum();
 		isRun = true;
+		// The scan thread starts only after the helper, the lists and the settings it uses are set.
+		new Thread(runnable).start();
 		return super.onStartCommand(intent, flags, startId);
 	}
 
