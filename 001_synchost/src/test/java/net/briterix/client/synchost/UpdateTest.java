@@ -124,12 +124,20 @@ public class UpdateTest {
 		assertEquals(string(R.string.toast_version_low), Phone.toast());
 	}
 
-	@Test
-	public void changeWritesTheCheckedSourcesAfterABackup() throws Exception {
+	/** Checks, ticks every source, takes some off the server, presses change or merge and answers the backup question. */
+	private void change(int button, int backup, String... missing) throws Exception {
 		click(R.main.update_Button);
 		checkAll();
-		click(R.main.change_Button);
-		Phone.press(AlertDialog.BUTTON_POSITIVE);
+		for (String name : missing) {
+			new File(folder, name).delete();
+		}
+		click(button);
+		Phone.press(backup);
+	}
+
+	@Test
+	public void changeWritesTheCheckedSourcesAfterABackup() throws Exception {
+		change(R.main.change_Button, AlertDialog.BUTTON_POSITIVE);
 		assertEquals("127.0.0.2 a.example\n127.0.0.3 b.example\n", sortedLines(Phone.read(Phone.HOSTS)));
 		File[] backups = new File(CommonUtils.CACHE_BACKUP_PATH).listFiles();
 		assertEquals(1, backups.length);
@@ -139,28 +147,14 @@ public class UpdateTest {
 
 	@Test
 	public void mergeKeepsTheCurrentHosts() throws Exception {
-		click(R.main.update_Button);
-		checkAll();
-		click(R.main.mergeChange_Button);
-		Phone.press(AlertDialog.BUTTON_NEGATIVE);
+		change(R.main.mergeChange_Button, AlertDialog.BUTTON_NEGATIVE);
 		assertEquals("127.0.0.1 localhost\n127.0.0.2 a.example\n127.0.0.3 b.example\n", sortedLines(Phone.read(Phone.HOSTS)));
 		assertEquals(0, new File(CommonUtils.CACHE_BACKUP_PATH).listFiles().length);
 	}
 
-	/** Checks, ticks every source, takes some off the server and changes without a backup. */
-	private void changeWithout(String... missing) throws Exception {
-		click(R.main.update_Button);
-		checkAll();
-		for (String name : missing) {
-			new File(folder, name).delete();
-		}
-		click(R.main.change_Button);
-		Phone.press(AlertDialog.BUTTON_NEGATIVE);
-	}
-
 	@Test
 	public void aFailedSourceIsUncheckedAndTheRestWritten() throws Exception {
-		changeWithout("hosts_b");
+		change(R.main.change_Button, AlertDialog.BUTTON_NEGATIVE, "hosts_b");
 		assertEquals("127.0.0.2 a.example\n", Phone.read(Phone.HOSTS));
 		assertFalse(((CheckBox) group().getChildAt(1)).isChecked());
 		assertEquals(string(R.string.toast_update_ok), Phone.toast());
@@ -168,7 +162,7 @@ public class UpdateTest {
 
 	@Test
 	public void whenEverySourceFailsNothingIsWritten() throws Exception {
-		changeWithout("hosts_a", "hosts_b");
+		change(R.main.change_Button, AlertDialog.BUTTON_NEGATIVE, "hosts_a", "hosts_b");
 		assertEquals("127.0.0.1 localhost\n", Phone.read(Phone.HOSTS));
 		assertEquals(string(R.string.toast_update_not_true_url_error), Phone.toast());
 	}
