@@ -2,7 +2,6 @@ package net.briterix.client.synchost;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.ListView;
@@ -16,17 +15,10 @@ import net.briterix.client.synchost.utils.CommonUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Backup manager: a backup is listed, restored into the system hosts and deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupTest {
-
-	private static void popup(ListView list, int button) throws Exception {
-		list.performItemClick(list.getChildAt(0), 0, 0);
-		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(button).performClick();
-		Phone.settle();
-	}
 
 	@Test
 	public void aBackupIsListedRestoredAndDeleted() throws Exception {
@@ -40,11 +32,11 @@ public class BackupTest {
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals("hosts1", ((TextView) list.getChildAt(0).findViewById(android.R.id.text1)).getText().toString());
 
-		popup(list, R.id.restore);
+		Phone.popup(list, 0, R.id.restore);
 		assertEquals("127.0.0.1 localhost\n", Phone.read(Phone.HOSTS));
 		assertEquals(activity.getString(R.string.toast_restore_ok), Phone.toast());
 
-		popup(list, R.id.delete);
+		Phone.popup(list, 0, R.id.delete);
 		assertEquals(0, list.getAdapter().getCount());
 		assertFalse(new File(CommonUtils.CACHE_BACKUP_PATH, "hosts1").exists());
 	}

@@ -10,7 +10,6 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.RadioButton;
 
 import java.io.File;
@@ -24,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Edit hosts on the system hosts, opened from the side menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,13 +41,6 @@ public class EditHostsTest {
 		activity = Robolectric.buildActivity(EditHostsActivity.class, intent).setup().get();
 		Phone.settle();
 		list = (ListView) activity.findViewById(R.id.list);
-	}
-
-	private void popup(int position, int button) throws Exception {
-		list.performItemClick(list.getChildAt(position), position, 0);
-		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		popup.getContentView().findViewById(button).performClick();
-		Phone.settle();
 	}
 
 	private String text(int id) {
@@ -72,18 +63,17 @@ public class EditHostsTest {
 		assertEquals("127.0.0.1 localhost\n127.0.0.2 a.example\n127.0.0.2 b.example\n# note\n127.0.0.9 new.example\n",
 				Phone.read(Phone.HOSTS));
 
-		popup(1, R.id.edit);
+		Phone.popup(list, 1, R.id.edit);
 		dialog = Phone.dialog();
 		assertEquals("a.example", ((EditText) dialog.findViewById(R.dialog.hosts)).getText().toString());
 		((EditText) dialog.findViewById(R.dialog.hosts)).setText("c.example");
 		Phone.press(AlertDialog.BUTTON_POSITIVE);
 
-		popup(2, R.id.comment);
-		popup(0, R.id.delete);
+		Phone.popup(list, 2, R.id.comment);
+		Phone.popup(list, 0, R.id.delete);
 		assertEquals("127.0.0.2 c.example\n#127.0.0.2 b.example\n# note\n127.0.0.9 new.example\n", Phone.read(Phone.HOSTS));
 
-		list.performItemClick(list.getChildAt(1), 1, 0);
-		Button comment = (Button) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.comment);
+		Button comment = (Button) Phone.tap(list, 1).findViewById(R.id.comment);
 		assertEquals(text(R.string.comment_button_enable), comment.getText().toString());
 		comment.performClick();
 		Phone.settle();

@@ -16,6 +16,7 @@ import net.briterix.client.synchost.activity.MainFragmentActivity;
 import net.briterix.client.synchost.services.TestIPService;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -87,6 +88,18 @@ public class Phone {
 		Robolectric.buildService(TestIPService.class, shadowOf(activity).getNextStartedService()).create().startCommand(0, 1);
 		settle(millis);
 		return view;
+	}
+
+	/** Taps a row of a list; returns the popup it opens. */
+	public static View tap(ListView list, int position) {
+		list.performItemClick(list.getChildAt(position), position, 0);
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+	}
+
+	/** Taps a row of a list, then a button of the popup it opens. */
+	public static void popup(ListView list, int position, int button) throws Exception {
+		tap(list, position).findViewById(button).performClick();
+		settle();
 	}
 
 	public static AlertDialog dialog() {

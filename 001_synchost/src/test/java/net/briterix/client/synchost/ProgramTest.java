@@ -19,7 +19,6 @@ import net.briterix.client.synchost.domain.ProgramInfoDomain;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Program manager: add (empty and from the current hosts), apply, edit and delete. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,12 +35,6 @@ public class ProgramTest {
 		Phone.press(AlertDialog.BUTTON_POSITIVE);
 	}
 
-	private void popup(int position, int button) throws Exception {
-		list.performItemClick(list.getChildAt(position), position, 0);
-		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(button).performClick();
-		Phone.settle();
-	}
-
 	@Test
 	public void programsAreAddedAppliedEditedAndDeleted() throws Exception {
 		Phone.hosts("127.0.0.1 localhost");
@@ -55,16 +48,16 @@ public class ProgramTest {
 		assertEquals("copy", copy.getProgramName());
 		assertEquals("127.0.0.1 localhost\n", Phone.read(new File(copy.getLocalPath())));
 
-		popup(0, R.id.apply);
+		Phone.popup(list, 0, R.id.apply);
 		assertEquals("", Phone.read(Phone.HOSTS));
 		assertEquals("已应用方案：empty", Phone.toast());
 
-		popup(1, R.id.edit);
+		Phone.popup(list, 1, R.id.edit);
 		Intent edit = shadowOf(activity).getNextStartedActivity();
 		assertEquals(copy.getLocalPath(), edit.getStringExtra("path"));
 		assertEquals(8192, edit.getIntExtra("flag", 0));
 
-		popup(1, R.id.delete);
+		Phone.popup(list, 1, R.id.delete);
 		assertEquals(1, list.getAdapter().getCount());
 		assertFalse(new File(copy.getLocalPath()).exists());
 		assertEquals(1, new CommonDao(activity).getProgramList().size());
