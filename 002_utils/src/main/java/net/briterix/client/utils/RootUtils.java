@@ -50,31 +50,34 @@ public class RootUtils {
             throws IOException {
         // write the input stream to the output stream
         byte[] buffer = new byte[1024];
-        for (;;) {
-            int len = in.read(buffer);
-            if (len == -1)
-                break;
-            // A read may return fewer bytes than the buffer holds, so only len bytes are written.
-            out.write(buffer, 0, len);
+        try {
+            for (;;) {
+                int len = in.read(buffer);
+                if (len == -1)
+                    break;
+                // A read may return fewer bytes than the buffer holds, so only len bytes are written.
+                out.write(buffer, 0, len);
+            }
+        } finally {
+            // Both streams are closed here, even when the copy fails, so callers must not reuse them.
+            in.close();
+            out.close();
         }
-        // Both streams are closed here, so callers must not reuse them.
-        in.close();
-        out.close();
     }
 
     /**
-     * 将源文件复制到目标路径
+     * 将源文件复制到目标路径: the copy goes to a temp file beside the target, which is then renamed
+     * over it, so a failed copy leaves the target as it was. Returns whether the rename took place.
      *
      * @throws Exception
      */
     public static boolean saveFile(String sourcePath, String saveFilePath) throws Exception {
-        File destFile = new File(sourcePath);
+        File destFile = new File(saveFilePath);
         File source = new File(sourcePath);
         File tmpFile = new File(saveFilePath + ".tmp");
         try {
-            RootUtils.copyStream(new FileInputStream(source), new FileOutputStream(saveFilePath));
-            tmpFile.renameTo(destFile);
-            return false;
+            RootUtils.copyStream(new FileInputStream(source), new FileOutputStream(tmpFile));
+            return tmpFile.renameTo(destFile);
         } catch (Exception ex) {
             throw ex;
         }
