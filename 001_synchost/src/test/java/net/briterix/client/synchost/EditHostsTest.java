@@ -1,6 +1,7 @@
 package net.briterix.client.synchost;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Edit hosts on the system hosts, opened from the side menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +63,7 @@ public class EditHostsTest {
 		assertTrue(Phone.dialogOpen());
 		((EditText) dialog.findViewById(R.dialog.ip)).setText("127.0.0.9");
 		Phone.press(AlertDialog.BUTTON_POSITIVE);
+		assertFalse(Phone.dialogOpen());
 		assertEquals("127.0.0.1 localhost\n127.0.0.2 a.example\n127.0.0.2 b.example\n# note\n127.0.0.9 new.example\n",
 				Phone.read(Phone.HOSTS));
 
@@ -88,12 +92,25 @@ public class EditHostsTest {
 		activity.onQueryTextChange("127.0.0.2 b");
 		Phone.settle();
 		assertEquals(1, list.getAdapter().getCount());
+		// longer, but not holding the previous query: searched in full
+		activity.onQueryTextChange("127.0.0.2 a.example");
+		Phone.settle();
+		assertEquals(1, list.getAdapter().getCount());
 		activity.onQueryTextChange("local");
 		Phone.settle();
 		assertEquals(1, list.getAdapter().getCount());
 		activity.onQueryTextChange("");
 		Phone.settle();
 		assertEquals(4, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void backBeforeTheFirstLoadHasEndedLeaves() throws Exception {
+		// the load waits in an executor that runs nothing
+		ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService());
+		EditHostsActivity loading = Robolectric.buildActivity(EditHostsActivity.class, activity.getIntent()).setup().get();
+		loading.onBackPressed();
+		assertTrue(loading.isFinishing());
 	}
 
 	@Test
@@ -123,6 +140,7 @@ public class EditHostsTest {
 		assertTrue(Phone.dialogOpen());
 		((EditText) dialog.findViewById(R.dialog.newIp_editText)).setText("127.0.0.8");
 		Phone.press(AlertDialog.BUTTON_POSITIVE);
+		assertFalse(Phone.dialogOpen());
 		assertEquals("127.0.0.1 localhost\n127.0.0.2 a.example\n127.0.0.8 b.example\n# note\n", Phone.read(Phone.HOSTS));
 		assertTrue(Phone.toast().startsWith("替换了1处"));
 		assertEquals(0, new File(CommonUtils.CACHE_BACKUP_PATH).listFiles().length);

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
+import android.widget.ListView;
+
 import net.briterix.client.synchost.activity.EditHostsActivity;
 import net.briterix.client.synchost.activity.MainFragmentActivity;
 import net.briterix.client.synchost.activity.PreferenceActivity;
@@ -14,7 +17,9 @@ import net.briterix.client.synchost.fragment.TestIPFragment;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** The side menu's entries, and back twice to exit. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +48,24 @@ public class MainActivityTest {
 		assertEquals(PreferenceActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		Phone.menu(activity, 6);
 		assertEquals(activity.getString(R.string.toast_not_ready), Phone.toast());
+	}
+
+	private void tap(int position) {
+		((ListView) activity.findViewById(R.id.menu_frame).findViewById(R.id.list)).performItemClick(null, position, 0);
+	}
+
+	@Test
+	public void aSwitchStillPendingAtAStateSaveOrADestroyDoesNotCrash() throws Exception {
+		ActivityController<MainFragmentActivity> controller = Robolectric.buildActivity(MainFragmentActivity.class).setup();
+		activity = controller.get();
+		Phone.settle();
+		tap(2);
+		controller.pause().saveInstanceState(new Bundle()).stop();
+		Phone.settle();
+		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof TestIPFragment);
+		tap(4);
+		controller.destroy();
+		Phone.settle();
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package net.briterix.client.synchost;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -41,7 +42,12 @@ public class ProgramTest {
 		activity = Phone.start();
 		Phone.menu(activity, 4);
 		list = (ListView) Phone.content(activity).findViewById(R.id.list);
-		add("empty", false);
+		// an empty name keeps the dialog open, and a name then closes it
+		add("", false);
+		assertTrue(Phone.dialogOpen());
+		((EditText) Phone.dialog().findViewById(R.dialog.name)).setText("empty");
+		Phone.press(AlertDialog.BUTTON_POSITIVE);
+		assertFalse(Phone.dialogOpen());
 		add("copy", true);
 		assertEquals(2, list.getAdapter().getCount());
 		ProgramInfoDomain copy = (ProgramInfoDomain) list.getAdapter().getItem(1);

@@ -153,6 +153,13 @@ public class UpdateTest {
 	}
 
 	@Test
+	public void mergeWithNothingCheckedAsksForASource() throws Exception {
+		click(R.main.update_Button);
+		click(R.main.mergeChange_Button);
+		assertEquals(string(R.string.toast_select_hosts), Phone.toast());
+	}
+
+	@Test
 	public void aFailedSourceIsUncheckedAndTheRestWritten() throws Exception {
 		change(R.main.change_Button, AlertDialog.BUTTON_NEGATIVE, "hosts_b");
 		assertEquals("127.0.0.2 a.example\n", Phone.read(Phone.HOSTS));
@@ -181,6 +188,7 @@ public class UpdateTest {
 		((EditText) dialog.findViewById(R.dialog.name)).setText("net");
 		((EditText) dialog.findViewById(R.dialog.url)).setText("http://synchost.example/hosts_b");
 		Phone.press(AlertDialog.BUTTON_POSITIVE);
+		assertFalse(Phone.dialogOpen());
 
 		// a local file, picked with the file chooser
 		File local = Phone.write(new File(folder.getParentFile(), "local_hosts"), "127.0.0.5 local.example");

@@ -357,6 +357,9 @@ public class EditHostsActivity extends SherlockActivity implements SearchView.On
 										ip_EditText.getText().toString(),
 										hosts_EditText.getText()
 										.toString())) {
+									// set back to true, so that valid input closes the dialog
+									field.setAccessible(true);
+									field.set(dialog, true);
 									String name = ip_EditText.getText()
 											.toString()
 											+ " "
@@ -442,6 +445,9 @@ public class EditHostsActivity extends SherlockActivity implements SearchView.On
 										.getSuperclass()
 										.getDeclaredField("mShowing");
 								field.setAccessible(true);
+								// true unless the input below is refused, so that valid input
+								// closes the dialog
+								field.set(dialog, true);
 								final String newIP = newIp_editText.getText().toString();
 								final boolean isBackup = backup_checkBox.isChecked();
 								// IP mode needs both the old and new values to be IPs; domain mode
@@ -645,6 +651,10 @@ public class EditHostsActivity extends SherlockActivity implements SearchView.On
 													hosts_EditText
 													.getText()
 													.toString())) {
+												// set back to true, so that valid input closes
+												// the dialog
+												field.setAccessible(true);
+												field.set(dialog, true);
 												String name = ip_EditText
 														.getText()
 														.toString()
@@ -764,8 +774,10 @@ public class EditHostsActivity extends SherlockActivity implements SearchView.On
 	@Override
 	public void onBackPressed() {
 		// Adapter data is cleared and hostList dropped before leaving; any later use of hostList
-		// in this instance would hit null.
-		hostsAdapter.clearData();
+		// in this instance would hit null. There is no adapter yet while the first load runs.
+		if (hostsAdapter != null) {
+			hostsAdapter.clearData();
+		}
 		hostList = null;
 		super.onBackPressed();
 	}

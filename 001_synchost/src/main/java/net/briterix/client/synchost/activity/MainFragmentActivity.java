@@ -42,6 +42,9 @@ public class MainFragmentActivity extends SherlockFragmentActivity {
 	 */
 	private static Method overridePendingTransition;
 
+	/** Runs switchContent's delayed steps; whatever is still pending is dropped at onDestroy. */
+	private Handler h = new Handler();
+
 	private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -121,6 +124,7 @@ public class MainFragmentActivity extends SherlockFragmentActivity {
 
 	@Override
 	protected void onDestroy() {
+		h.removeCallbacksAndMessages(null);
 		MyApplication.getInstance().getLocalBroadcastManager()
 				.unregisterReceiver(broadcastReceiver);
 		super.onDestroy();
@@ -135,11 +139,11 @@ public class MainFragmentActivity extends SherlockFragmentActivity {
 
 	/**
 	 * The menu starts closing at 50 ms and the fragment is replaced at 400 ms. content changes
-	 * only when the replace runs, so a state save before then stores the old fragment.
+	 * only when the replace runs, so a state save before then stores the old fragment, and the
+	 * replace, allowed to lose that state, still shows the new one.
 	 */
 	public void switchContent(final Fragment fragment) {
 
-		Handler h = new Handler();
 		h.postDelayed(new Runnable() {
 			public void run() {
 				sm.showContent();
@@ -150,7 +154,7 @@ public class MainFragmentActivity extends SherlockFragmentActivity {
 			public void run() {
 				content = fragment;
 				getSupportFragmentManager().beginTransaction()
-						.replace(R.id.content_frame, fragment).commit();
+						.replace(R.id.content_frame, fragment).commitAllowingStateLoss();
 			}
 		}, 400);
 	}

@@ -97,8 +97,10 @@ public class HostsAdapter extends BaseAdapter implements Filterable {
 	}
 
 	private class MyFilter extends Filter {
+		// performFiltering runs on the filter's thread and publishResults on the main thread; both
+		// hold the filter's lock, so list is never read while it is being refilled.
 		@Override
-		protected FilterResults performFiltering(CharSequence constraint) {
+		protected synchronized FilterResults performFiltering(CharSequence constraint) {
 			FilterResults results = new FilterResults();
 			// An empty query restores the full saved list.
 			if (TextUtils.isEmpty(constraint)) {
@@ -107,18 +109,20 @@ public class HostsAdapter extends BaseAdapter implements Filterable {
 			} else {
 				String filterStr = constraint.toString().toLowerCase(Locale.US);
 				List<HostsDomain> values = new ArrayList<HostsDomain>();
-				// a longer query narrows the current results, otherwise search everything again
-				if (preQueryString != null && filterStr.length() > preQueryString.length()) {
+				// a longer query that holds the previous one narrows the current results, otherwise
+				// search everything again
+				if (preQueryString != null && filterStr.length() > preQueryString.length()
+						&& filterStr.contains(preQueryString.toLowerCase(Locale.US))) {
 					for (HostsDomain hd : list) {
 						if (!TextUtils.isEmpty(hd.getName())
-								&& hd.getName().indexOf(filterStr) >= 0) {
+								&& hd.getName().toLowerCase(Locale.US).indexOf(filterStr) >= 0) {
 							values.add(hd);
 						}
 					}
 				} else {
 					for (HostsDomain hd : saveList) {
 						if (!TextUtils.isEmpty(hd.getName())
-								&& hd.getName().indexOf(filterStr) >= 0) {
+								&& hd.getName().toLowerCase(Locale.US).indexOf(filterStr) >= 0) {
 							values.add(hd);
 						}
 					}
@@ -131,7 +135,7 @@ public class HostsAdapter extends BaseAdapter implements Filterable {
 		}
 
 		@Override
-		protected void publishResults(CharSequence constraint,
+		protected synchronized void publishResults(CharSequence constraint,
 				FilterResults results) {
 			// Remembered so the next, longer query can narrow these results.
 			preQueryString = constraint.toString();

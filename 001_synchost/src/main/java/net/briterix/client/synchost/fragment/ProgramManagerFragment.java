@@ -152,8 +152,11 @@ public class ProgramManagerFragment extends SherlockFragment {
 												.toString();
 										// An empty name sets the dialog superclass's mShowing to
 										// false, so this click does not close the dialog and the
-										// user can retype. Only a non-empty name starts the task.
+										// user can retype. Only a non-empty name starts the task,
+										// and sets it back to true so that this click closes it.
 										if (!TextUtils.isEmpty(input)) {
+											field.setAccessible(true);
+											field.set(dialog, true);
 											CommonUtils
 													.executeAsyncTask(new AddProgramTask(
 															input,

@@ -299,6 +299,9 @@ public class UpdateFragment extends SherlockFragment {
 													case R.main.mergeChange_Button:
 														if (now_urlSpinner_position != url_Spinner.getSelectedItemPosition()) {
 															Toast.makeText(getActivity(), R.string.toast_update_mirror_info, Toast.LENGTH_SHORT).show();
+														}else if (checkedList.size()==0) {
+															// as for change: with nothing checked no source would ever finish
+															Toast.makeText(getActivity(), R.string.toast_select_hosts, Toast.LENGTH_SHORT).show();
 														}else {
 															if (url_Spinner.getSelectedItemPosition() == 1) {
 																rQueue.getCache().clear();
@@ -344,6 +347,7 @@ public class UpdateFragment extends SherlockFragment {
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("0x00001");
 		intentFilter.addAction("0x00004");
+		intentFilter.addAction("0x00005");
 		localBroadcastManager.registerReceiver(broadcastReceiver, intentFilter);
 	}
 
@@ -426,6 +430,9 @@ public class UpdateFragment extends SherlockFragment {
 									field.set(dialog, false);
 									Toast.makeText(getActivity(), R.string.toast_check_input, Toast.LENGTH_SHORT).show();
 								}else {
+									// set back to true, so that a valid Add closes the dialog
+									field.setAccessible(true);
+									field.set(dialog, true);
 									// The version is today's date as eight digits: year, month and
 									// day.
 									DateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
@@ -441,6 +448,7 @@ public class UpdateFragment extends SherlockFragment {
 									ud.version = dateFormat.format(new Date());
                                     ud.url = url;
 									commonDao.addUpdateInfo(ud);
+									updateList.add(ud);
 									CheckBox cb = new CheckBox(getActivity());
 									cb.setTag(ud);
 									// The random id becomes the entry's key in checkedList and in
@@ -792,6 +800,7 @@ public class UpdateFragment extends SherlockFragment {
 	@Override
 	public void onDestroy() {
 		localBroadcastManager.unregisterReceiver(broadcastReceiver);
+		rQueue.stop();
 		super.onDestroy();
 	}
 	
@@ -863,6 +872,7 @@ public class UpdateFragment extends SherlockFragment {
 			// url instead.
 			if (flag<2) {
 				if (!CommonUtils.saveValidResult(data, CommonUtils.CACHE_TEMP, true)) {
+					errors.append(key).append(",");
 					handler.sendEmptyMessage(0);
 				}
 			}else if (flag==2) {

@@ -78,6 +78,7 @@ public class TestIPService extends Service {
 			case 1: // 读取hosts异常
 				Toast.makeText(MyApplication.getContext(),
 						"读取hosts失败", Toast.LENGTH_SHORT).show();
+				stopSelf();
 				break;
 			default:
 				break;
@@ -96,6 +97,11 @@ public class TestIPService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
+		// A start while a scan runs leaves that scan alone: no second thread, no lists cleared
+		// under it.
+		if (isRun) {
+			return super.onStartCommand(intent, flags, startId);
+		}
 		ipResultDataHelper = new IpResultDataHelper(this);
 		ipList.clear();
 		validList.clear();
@@ -120,8 +126,8 @@ public class TestIPService extends Service {
 				// 从本地hosts中读取ip地址，并发送ui更新
 				CommonUtils.getTextIP("/system/etc/hosts", validResult, ipList);
 			} catch (Exception e) {
-				// On a read failure the thread ends without message 0, so "time" stays empty and
-				// the service is not stopped here.
+				// On a read failure the thread ends without message 0, so "time" stays empty;
+				// message 1 stops the service.
 				handler.sendEmptyMessage(1);
 				e.printStackTrace();
 				return;

@@ -59,7 +59,12 @@ public class CommonUtils {
 	}
 
 	public static void saveFile(InputStream is, String path) throws IOException {
-		RootUtils.copyStream(is, new FileOutputStream(path));
+		try {
+			RootUtils.copyStream(is, new FileOutputStream(path));
+		} finally {
+			// closed here too, for when the file can't be opened
+			is.close();
+		}
 	}
 
 	/**
