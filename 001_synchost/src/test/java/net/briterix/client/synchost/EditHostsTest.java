@@ -84,24 +84,20 @@ public class EditHostsTest {
 		assertEquals("127.0.0.2 c.example\n127.0.0.2 b.example\n# note\n127.0.0.9 new.example\n", Phone.read(Phone.HOSTS));
 	}
 
+	private void search(String query, int found) throws Exception {
+		activity.onQueryTextChange(query);
+		Phone.settle();
+		assertEquals(found, list.getAdapter().getCount());
+	}
+
 	@Test
 	public void searchNarrowsAndAnEmptyQueryRestores() throws Exception {
-		activity.onQueryTextChange("127.0.0.2");
-		Phone.settle();
-		assertEquals(2, list.getAdapter().getCount());
-		activity.onQueryTextChange("127.0.0.2 b");
-		Phone.settle();
-		assertEquals(1, list.getAdapter().getCount());
+		search("127.0.0.2", 2);
+		search("127.0.0.2 b", 1);
 		// longer, but not holding the previous query: searched in full
-		activity.onQueryTextChange("127.0.0.2 a.example");
-		Phone.settle();
-		assertEquals(1, list.getAdapter().getCount());
-		activity.onQueryTextChange("local");
-		Phone.settle();
-		assertEquals(1, list.getAdapter().getCount());
-		activity.onQueryTextChange("");
-		Phone.settle();
-		assertEquals(4, list.getAdapter().getCount());
+		search("127.0.0.2 a.example", 1);
+		search("local", 1);
+		search("", 4);
 	}
 
 	@Test

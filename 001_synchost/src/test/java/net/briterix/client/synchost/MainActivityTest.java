@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
-import android.widget.ListView;
 
 import net.briterix.client.synchost.activity.EditHostsActivity;
 import net.briterix.client.synchost.activity.MainFragmentActivity;
@@ -50,20 +49,16 @@ public class MainActivityTest {
 		assertEquals(activity.getString(R.string.toast_not_ready), Phone.toast());
 	}
 
-	private void tap(int position) {
-		((ListView) activity.findViewById(R.id.menu_frame).findViewById(R.id.list)).performItemClick(null, position, 0);
-	}
-
 	@Test
 	public void aSwitchStillPendingAtAStateSaveOrADestroyDoesNotCrash() throws Exception {
 		ActivityController<MainFragmentActivity> controller = Robolectric.buildActivity(MainFragmentActivity.class).setup();
 		activity = controller.get();
 		Phone.settle();
-		tap(2);
+		Phone.pick(activity, 2);
 		controller.pause().saveInstanceState(new Bundle()).stop();
 		Phone.settle();
 		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof TestIPFragment);
-		tap(4);
+		Phone.pick(activity, 4);
 		controller.destroy();
 		Phone.settle();
 	}

@@ -68,11 +68,16 @@ public class Phone {
 		return activity;
 	}
 
-	/** Taps an entry of the side menu. */
+	/** Taps an entry of the side menu and lets the switch it starts run. */
 	public static void menu(MainFragmentActivity activity, int position) throws Exception {
+		pick(activity, position);
+		settle();
+	}
+
+	/** Taps an entry of the side menu; the switch it starts is still pending. */
+	public static void pick(MainFragmentActivity activity, int position) {
 		ListView list = (ListView) activity.findViewById(R.id.menu_frame).findViewById(R.id.list);
 		list.performItemClick(null, position, 0);
-		settle();
 	}
 
 	/** The view of the fragment the content frame shows. */
