@@ -38,6 +38,7 @@ import java.util.List;
 
 import net.briterix.client.synchost.R;
 import net.briterix.client.synchost.adapter.HostsAdapter;
+import net.briterix.client.synchost.common.FiledMark;
 import net.briterix.client.synchost.domain.HostsDomain;
 import net.briterix.client.synchost.utils.CommonUtils;
 import net.briterix.client.synchost.view.MyPopupwindow;
@@ -235,7 +236,7 @@ public class EditHostsActivity extends SherlockActivity implements SearchView.On
 		public void onReceive(Context context, Intent intent) {
 			// The action is compared as a literal string; the same string is registered in
 			// onCreate.
-			if ("0x00004".equals(intent.getAction())) {
+			if (FiledMark.BR_RESET.equals(intent.getAction())) {
 				hostsAdapter.clearData();
 			}
 		}
@@ -247,7 +248,7 @@ public class EditHostsActivity extends SherlockActivity implements SearchView.On
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.hosts_list);
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("0x00004");
+		intentFilter.addAction(FiledMark.BR_RESET);
 		MyApplication.getInstance().getLocalBroadcastManager()
 				.registerReceiver(broadcastReceiver, intentFilter);
 
@@ -261,9 +262,9 @@ public class EditHostsActivity extends SherlockActivity implements SearchView.On
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		// 读取传入的文件路径和标志
 		editFilePath = getIntent().getStringExtra("path");
-		// 0x1000 is the default when the caller passes no flag; createReplaceView shows the backup
-		// checkbox only for this value.
-		flag = getIntent().getIntExtra("flag", 0x1000);
+		// INTENT_FLAG_EDITHOSTS is the default when the caller passes no flag; createReplaceView
+		// shows the backup checkbox only for this value.
+		flag = getIntent().getIntExtra("flag", FiledMark.INTENT_FLAG_EDITHOSTS);
 		// 绑定控件
 		listView = (ListView) findViewById(R.id.list);
 		listView.setOnItemClickListener(onItemClickListener);
@@ -531,8 +532,8 @@ public class EditHostsActivity extends SherlockActivity implements SearchView.On
 		ip_EditText = (EditText) view.findViewById(R.dialog.ip_editText);
 		newIp_editText = (EditText) view.findViewById(R.dialog.newIp_editText);
 		backup_checkBox = (CheckBox) view.findViewById(R.dialog.backup_checkBox);
-		// The backup option stays at its layout default unless flag is 0x1000.
-		if (flag == 0x1000) {
+		// The backup option stays at its layout default unless flag is INTENT_FLAG_EDITHOSTS.
+		if (flag == FiledMark.INTENT_FLAG_EDITHOSTS) {
 			backup_checkBox.setVisibility(View.VISIBLE);
 		}
 		check_radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {

@@ -26,6 +26,7 @@ import java.util.List;
 import net.briterix.client.synchost.R;
 import net.briterix.client.synchost.activity.MyApplication;
 import net.briterix.client.synchost.adapter.BackupManagerAdapter;
+import net.briterix.client.synchost.common.FiledMark;
 import net.briterix.client.synchost.domain.BackupFileDomain;
 import net.briterix.client.synchost.utils.CommonUtils;
 import net.briterix.client.synchost.view.MyPopupwindow;
@@ -150,13 +151,13 @@ public class BackupManagerFragment extends SherlockFragment {
 					CommonUtils.restoreToHosts(bfd.getFilePath());
 					// 恢复成功之后清除掉程序和服务器的版本信息
 					MyApplication.getInstance().sharedPreferences.edit()
-							.putString("nowVersion", "0").commit();
+							.putString(FiledMark.PREF_NOW_VERSION, "0").commit();
 					MyApplication.getInstance().sharedPreferences.edit()
-							.putString("nowHostsName", "").commit();
+							.putString(FiledMark.PREF_NOW_HOSTS_NAME, "").commit();
 					MyApplication.getInstance().sharedPreferences.edit()
-							.putInt("nowHostsPosition", 6666).commit();
+							.putInt(FiledMark.PREF_NOW_HOSTS_POSITION, 6666).commit();
 					// 通知同步服务器列表的界面更新数据
-					getActivity().sendBroadcast(new Intent("0x00001"));
+					getActivity().sendBroadcast(new Intent(FiledMark.BR_RESTORE));
 					popupWindow.dismiss();
 					Toast.makeText(getActivity(), R.string.toast_restore_ok,
 							Toast.LENGTH_SHORT).show();

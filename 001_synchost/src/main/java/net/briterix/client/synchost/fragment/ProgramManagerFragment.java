@@ -38,6 +38,7 @@ import net.briterix.client.synchost.R;
 import net.briterix.client.synchost.activity.EditHostsActivity;
 import net.briterix.client.synchost.activity.MyApplication;
 import net.briterix.client.synchost.adapter.ProgramManagerAdapter;
+import net.briterix.client.synchost.common.FiledMark;
 import net.briterix.client.synchost.db.dao.CommonDao;
 import net.briterix.client.synchost.domain.ProgramInfoDomain;
 import net.briterix.client.synchost.utils.CommonUtils;
@@ -263,17 +264,17 @@ public class ProgramManagerFragment extends SherlockFragment {
 					CommonUtils.restoreToHosts(pid.getLocalPath());
 					// 恢复成功之后清除掉程序和服务器的版本信息
 					MyApplication.getInstance().sharedPreferences.edit()
-							.putString("nowVersion", "0").commit();
+							.putString(FiledMark.PREF_NOW_VERSION, "0").commit();
 					MyApplication.getInstance().sharedPreferences.edit()
-							.putString("nowHostsName", "").commit();
+							.putString(FiledMark.PREF_NOW_HOSTS_NAME, "").commit();
 					MyApplication.getInstance().sharedPreferences.edit()
-							.putInt("nowHostsPosition", 6666).commit();
+							.putInt(FiledMark.PREF_NOW_HOSTS_POSITION, 6666).commit();
 					// 更新使用的方案
 					MyApplication.getInstance().sharedPreferences.edit()
-							.putString("nowProgramName", pid.getProgramName())
+							.putString(FiledMark.PREF_NOW_PROGRAM_NAME, pid.getProgramName())
 							.commit();
 					// 通知同步服务器列表的界面更新数据
-					getActivity().sendBroadcast(new Intent("0x00005"));
+					getActivity().sendBroadcast(new Intent(FiledMark.BR_APPLY_PROGRAM));
 					popupWindow.dismiss();
 					Toast.makeText(
 							getActivity(),
@@ -312,7 +313,7 @@ public class ProgramManagerFragment extends SherlockFragment {
 				Intent intent = new Intent(getActivity(),
 						EditHostsActivity.class);
 				// The path is passed as is, and the editor works on this program's own file.
-				intent.putExtra("flag", 8192);
+				intent.putExtra("flag", FiledMark.INTENT_FLAG_EDITOTHER);
 				intent.putExtra("path", pid.getLocalPath());
 				getActivity().startActivity(intent);
 				popupWindow.dismiss();

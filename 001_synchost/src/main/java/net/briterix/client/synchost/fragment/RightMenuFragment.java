@@ -19,6 +19,7 @@ import net.briterix.client.synchost.activity.MainFragmentActivity;
 import net.briterix.client.synchost.activity.MyApplication;
 import net.briterix.client.synchost.activity.PreferenceActivity;
 import net.briterix.client.synchost.adapter.MenuAdapter;
+import net.briterix.client.synchost.common.FiledMark;
 
 public class RightMenuFragment extends SherlockFragment {
 
@@ -48,8 +49,8 @@ public class RightMenuFragment extends SherlockFragment {
 					// 启动hosts编辑界面
 					Intent intent = new Intent(getActivity(),
 							EditHostsActivity.class);
-					intent.putExtra("flag", 4096);
-					intent.putExtra("path", "/system/etc/hosts");
+					intent.putExtra("flag", FiledMark.INTENT_FLAG_EDITHOSTS);
+					intent.putExtra("path", FiledMark.SYSTEM_HOSTS_PATH);
 					getActivity().startActivity(intent);
 					break;
 				case 2:
@@ -87,12 +88,12 @@ public class RightMenuFragment extends SherlockFragment {
 					new Handler().postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							MyApplication.getInstance().getLocalBroadcastManager().sendBroadcast(new Intent("toggle"));
+							MyApplication.getInstance().getLocalBroadcastManager().sendBroadcast(new Intent(MyApplication.BR_TOGGLE));
 						}
 					}, 150);
 				}
 			} else {
-				MyApplication.getInstance().getLocalBroadcastManager().sendBroadcast(new Intent("toggle"));
+				MyApplication.getInstance().getLocalBroadcastManager().sendBroadcast(new Intent(MyApplication.BR_TOGGLE));
 			}
 		}
 	};

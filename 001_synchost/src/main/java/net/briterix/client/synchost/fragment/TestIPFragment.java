@@ -39,6 +39,7 @@ import java.util.List;
 import net.briterix.client.synchost.R;
 import net.briterix.client.synchost.activity.MyApplication;
 import net.briterix.client.synchost.adapter.IpResultAdapter;
+import net.briterix.client.synchost.common.FiledMark;
 import net.briterix.client.synchost.db.dao.IpResultDataHelper;
 import net.briterix.client.synchost.domain.IpResultDomain;
 import net.briterix.client.synchost.services.TestIPService;
@@ -77,8 +78,8 @@ public class TestIPFragment extends SherlockFragment implements LoaderManager.Lo
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		IntentFilter filter =new IntentFilter();
-		filter.addAction("0x00002");
-		filter.addAction("0x00003");
+		filter.addAction(FiledMark.BR_TESTIP_UPDATE_UI);
+		filter.addAction(FiledMark.BR_TESTIP_RESULT);
 		// The receiver is registered here and removed in onDestroy, so broadcasts still arrive
 		// while the fragment is stopped.
 		getActivity().registerReceiver(broadcastReceiver, filter);
@@ -124,8 +125,8 @@ public class TestIPFragment extends SherlockFragment implements LoaderManager.Lo
 		// This path is also the file that SaveHostsTask rebuilds, so both branches of that task
 		// write the same file into hosts.
 		validPath=getActivity().getCacheDir().getPath()+"/validhosts";
-		// Message 0 fills the host counts right away instead of waiting for the next "0x00002"
-		// broadcast.
+		// Message 0 fills the host counts right away instead of waiting for the next
+		// BR_TESTIP_UPDATE_UI broadcast.
 		handler.sendEmptyMessage(0);
 	}
 	@Override
@@ -289,7 +290,7 @@ public class TestIPFragment extends SherlockFragment implements LoaderManager.Lo
 				validResult.clear();
 				ipList.clear();
 				try {
-					CommonUtils.getTextIP("/system/etc/hosts", validResult, ipList);
+					CommonUtils.getTextIP(FiledMark.SYSTEM_HOSTS_PATH, validResult, ipList);
 				} catch (Exception e) {
 					// A read failure is only logged, and the merge and save below still run.
 					e.printStackTrace();
@@ -367,9 +368,9 @@ public class TestIPFragment extends SherlockFragment implements LoaderManager.Lo
 		
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if ("0x00002".equals(intent.getAction())) {
+			if (FiledMark.BR_TESTIP_UPDATE_UI.equals(intent.getAction())) {
 				handler.sendEmptyMessage(0);
-			}else if ("0x00003".equals(intent.getAction())) {
+			}else if (FiledMark.BR_TESTIP_RESULT.equals(intent.getAction())) {
 				resultTime=intent.getStringExtra("time");
 				// The one-second delay gives the service time to store its results before message
 				// 1 reads "scantime".

@@ -148,7 +148,7 @@ public class UpdateFragment extends SherlockFragment {
 					MyApplication.getInstance()
 							.sharedPreferences
 							.edit()
-							.putString("nowProgramName", "")
+							.putString(FiledMark.PREF_NOW_PROGRAM_NAME, "")
 							.commit();
 					Iterator<Map.Entry<Integer, UpdateDomain>> iter = checkedList.entrySet().iterator();
 					StringBuffer sb = new StringBuffer();
@@ -162,7 +162,7 @@ public class UpdateFragment extends SherlockFragment {
 					MyApplication.getInstance()
 					.sharedPreferences
 					.edit()
-					.putString("nowHostsName", sb.toString())
+					.putString(FiledMark.PREF_NOW_HOSTS_NAME, sb.toString())
 					.commit();
 					local_version_TextView.setText(MyApplication.getStringFormat(R.string.local_hosts, sb.toString()));
 					local_version_TextView.setVisibility(View.VISIBLE);
@@ -198,8 +198,8 @@ public class UpdateFragment extends SherlockFragment {
 	};
 	
 	/**
-	 * Deleting removes the entry from the database, from the stored "nowHostsName" string, from
-	 * checkedList and from the group.
+	 * Deleting removes the entry from the database, from the stored PREF_NOW_HOSTS_NAME string,
+	 * from checkedList and from the group.
 	 */
 	private View.OnLongClickListener onLongClickListener = new View.OnLongClickListener() {
 		
@@ -212,11 +212,11 @@ public class UpdateFragment extends SherlockFragment {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							commonDao.delHosts((UpdateDomain) v.getTag());
-							String hostsNames = MyApplication.sharedPreferences.getString("nowHostsName", "");
+							String hostsNames = MyApplication.sharedPreferences.getString(FiledMark.PREF_NOW_HOSTS_NAME, "");
 							MyApplication.getInstance()
 							.sharedPreferences
 							.edit()
-							.putString("nowHostsName", hostsNames.replace(new StringBuilder(String.valueOf(((UpdateDomain) v.getTag()).getName())).append(",").toString(), ""))
+							.putString(FiledMark.PREF_NOW_HOSTS_NAME, hostsNames.replace(new StringBuilder(String.valueOf(((UpdateDomain) v.getTag()).getName())).append(",").toString(), ""))
 							.commit();
 							checkedList.remove(v.getId());
 							hosts_group.removeView(v);
@@ -325,11 +325,11 @@ public class UpdateFragment extends SherlockFragment {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("0x00001".equals(action)||"0x00004".equals(action)) {
+			if (FiledMark.BR_RESTORE.equals(action)||FiledMark.BR_RESET.equals(action)) {
 				local_version_TextView.setText(MyApplication.getStringFormat(R.string.local_hosts, ""));
 				setAdapter();
-			} else if ("0x00005".equals(action)) {
-				local_version_TextView.setText(MyApplication.getStringFormat(R.string.local_program, MyApplication.sharedPreferences.getString("nowProgramName", "")));
+			} else if (FiledMark.BR_APPLY_PROGRAM.equals(action)) {
+				local_version_TextView.setText(MyApplication.getStringFormat(R.string.local_program, MyApplication.sharedPreferences.getString(FiledMark.PREF_NOW_PROGRAM_NAME, "")));
 			}
 		}
 	};
@@ -345,9 +345,9 @@ public class UpdateFragment extends SherlockFragment {
 		localBroadcastManager = LocalBroadcastManager.getInstance(MyApplication.getContext());
 		rQueue = Volley.newRequestQueue(getActivity().getApplicationContext());
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("0x00001");
-		intentFilter.addAction("0x00004");
-		intentFilter.addAction("0x00005");
+		intentFilter.addAction(FiledMark.BR_RESTORE);
+		intentFilter.addAction(FiledMark.BR_RESET);
+		intentFilter.addAction(FiledMark.BR_APPLY_PROGRAM);
 		localBroadcastManager.registerReceiver(broadcastReceiver, intentFilter);
 	}
 
@@ -371,15 +371,15 @@ public class UpdateFragment extends SherlockFragment {
 		mergerChange_Button.setOnClickListener(onClickListener);
 		commonDao = new CommonDao(MyApplication.getContext());
 		// netVersion stays "0" until a check succeeds. The stored list is only shown after that.
-		netVersion = MyApplication.sharedPreferences.getString("netVersion", "0");
-		url_Spinner.setSelection(MyApplication.sharedPreferences.getInt("nowUpdateUrl", 0));
+		netVersion = MyApplication.sharedPreferences.getString(FiledMark.PREF_NET_VERSION, "0");
+		url_Spinner.setSelection(MyApplication.sharedPreferences.getInt(FiledMark.PREF_NOW_UPDATE_URL, 0));
 		if (Integer.valueOf(netVersion) > 0) {
 			updateList.clear();
 			updateList.addAll(commonDao.getUpdateList());
 			setAdapter();
 		}
-		String programName = MyApplication.sharedPreferences.getString("nowProgramName", "");
-		String hostsName = MyApplication.sharedPreferences.getString("nowHostsName", "");
+		String programName = MyApplication.sharedPreferences.getString(FiledMark.PREF_NOW_PROGRAM_NAME, "");
+		String hostsName = MyApplication.sharedPreferences.getString(FiledMark.PREF_NOW_HOSTS_NAME, "");
 		if (TextUtils.isEmpty(programName)) {
 			// A URL value shows only the text after its last '/'.
 			if (hostsName.startsWith("http")) {
@@ -492,7 +492,7 @@ public class UpdateFragment extends SherlockFragment {
 		// because every id is regenerated here.
 		checkedList.clear();
 		hosts_group.removeAllViews();
-		String[] temp = MyApplication.sharedPreferences.getString("nowHostsName", "").split(",");
+		String[] temp = MyApplication.sharedPreferences.getString(FiledMark.PREF_NOW_HOSTS_NAME, "").split(",");
 		for (int i = 0; i < updateList.size(); i++) {
 			UpdateDomain ud = updateList.get(i);
 			CheckBox cb = new CheckBox(getActivity());
@@ -596,12 +596,12 @@ public class UpdateFragment extends SherlockFragment {
 								MyApplication.getInstance()
 								.sharedPreferences
 								.edit()
-								.putString("netVersion", netVersion)
+								.putString(FiledMark.PREF_NET_VERSION, netVersion)
 								.commit();
 								MyApplication.getInstance()
 								.sharedPreferences
 								.edit()
-								.putInt("nowUpdateUrl", url_Spinner.getSelectedItemPosition())
+								.putInt(FiledMark.PREF_NOW_UPDATE_URL, url_Spinner.getSelectedItemPosition())
 								.commit();
 								JSONArray jsonArray = response.getJSONArray("updateUrl");
 								// The database is emptied and refilled, and updateList is then
@@ -622,7 +622,7 @@ public class UpdateFragment extends SherlockFragment {
 								// The version is unchanged but the mirror differs, so the list is
 								// still reloaded from this mirror.
 								if (MyApplication.sharedPreferences.getInt(
-										"nowUpdateUrl", 0) != url_Spinner
+										FiledMark.PREF_NOW_UPDATE_URL, 0) != url_Spinner
 										.getSelectedItemId()) {
 									if (Integer.valueOf(response.getString("version")) > Integer.valueOf(netVersion)) {
 										Toast.makeText(getActivity(), R.string.toast_updateinfo, Toast.LENGTH_LONG).show();
@@ -640,7 +640,7 @@ public class UpdateFragment extends SherlockFragment {
 									MyApplication.getInstance()
 									.sharedPreferences
 									.edit()
-									.putInt("nowUpdateUrl", url_Spinner.getSelectedItemPosition())
+									.putInt(FiledMark.PREF_NOW_UPDATE_URL, url_Spinner.getSelectedItemPosition())
 									.commit();
 									JSONArray jsonArray = response.getJSONArray("updateUrl");
 									netVersion = response.getString("version");
@@ -693,7 +693,7 @@ public class UpdateFragment extends SherlockFragment {
 			if (isMerger == 1) {
 				List<HostsDomain> temps = new ArrayList<HostsDomain>();
 				try {
-					CommonUtils.readHosts("/system/etc/hosts", temps);
+					CommonUtils.readHosts(FiledMark.SYSTEM_HOSTS_PATH, temps);
 					CommonUtils.saveValidResult(temps, CommonUtils.CACHE_TEMP);
 				} catch (IOException e) {
 					e.printStackTrace();

@@ -16,6 +16,7 @@ import java.util.List;
 
 import net.briterix.client.synchost.R;
 import net.briterix.client.synchost.activity.MyApplication;
+import net.briterix.client.synchost.common.FiledMark;
 import net.briterix.client.synchost.db.dao.IpResultDataHelper;
 import net.briterix.client.synchost.domain.IpResultDomain;
 import net.briterix.client.synchost.utils.CommonUtils;
@@ -65,7 +66,7 @@ public class TestIPService extends Service {
 						.edit().putLong("scantime", System.currentTimeMillis())
 						.commit();
 				// 发送广播通知广播接受器以及更新ui
-				sendBroadcast(new Intent("0x00003").putExtra("time",
+				sendBroadcast(new Intent(FiledMark.BR_TESTIP_RESULT).putExtra("time",
 						String.valueOf(temp)));
 				// 清除缓存的测试结果
 				ipList.clear();
@@ -124,7 +125,7 @@ public class TestIPService extends Service {
 		public void run() {
 			try {
 				// 从本地hosts中读取ip地址，并发送ui更新
-				CommonUtils.getTextIP("/system/etc/hosts", validResult, ipList);
+				CommonUtils.getTextIP(FiledMark.SYSTEM_HOSTS_PATH, validResult, ipList);
 			} catch (Exception e) {
 				// On a read failure the thread ends without message 0, so "time" stays empty;
 				// message 1 stops the service.
@@ -188,7 +189,7 @@ public class TestIPService extends Service {
 	// 保存测试进度并发送广播更新ui
 	private void updateUI() {
 		Intent intent = new Intent();
-		intent.setAction("0x00002");
+		intent.setAction(FiledMark.BR_TESTIP_UPDATE_UI);
 		StringBuffer sb = new StringBuffer();
 		// Stored as "valid,total", e.g. "5,20", from the counts read from hosts before any ping.
 		sb.append(validResult.size()).append(",").append(ipList.size());
