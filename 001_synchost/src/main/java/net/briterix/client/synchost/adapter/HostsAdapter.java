@@ -31,11 +31,11 @@ public class HostsAdapter extends BaseAdapter implements Filterable {
 	private Context context;
 
 
-	public HostsAdapter(Context context, List<HostsDomain> list1) {
+	public HostsAdapter(Context context, List<HostsDomain> list) {
 		this.context = context;
-		this.list =list1;
+		this.list =list;
 		layoutInflater = LayoutInflater.from(context);
-		saveList.addAll(list1);
+		saveList.addAll(list);
 	}
 
 	@Override

@@ -23,11 +23,11 @@ public class IpResultAdapter extends CursorAdapter {
 	private LayoutInflater mLayoutInflater;
 	private View.OnClickListener onClickListener;
 
-	public IpResultAdapter(Context context, View.OnClickListener oncloClickListener) {
+	public IpResultAdapter(Context context, View.OnClickListener onClickListener) {
 		super(context, null, false);
 		// The context must be an Activity, or this cast throws.
 		mLayoutInflater = ((Activity) context).getLayoutInflater();
-		onClickListener = oncloClickListener;
+		this.onClickListener = onClickListener;
 	}
 
 	@Override
