@@ -108,7 +108,7 @@ public class EditHostsActivity extends SherlockActivity implements SearchView.On
 
 		@Override
 		protected void onPreExecute() {
-			loading_ProgressBar.setVisibility(ListView.VISIBLE);
+			loading_ProgressBar.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -139,7 +139,7 @@ public class EditHostsActivity extends SherlockActivity implements SearchView.On
 		@Override
 		protected void onPostExecute(Void result) {
 			hostsAdapter.notifyDataSetChanged();
-			loading_ProgressBar.setVisibility(android.widget.ListView.GONE);
+			loading_ProgressBar.setVisibility(View.GONE);
 			if (!this.result) {
 				Toast.makeText(EditHostsActivity.this,
 						R.string.toast_save_hosts_error, Toast.LENGTH_SHORT)
@@ -225,7 +225,7 @@ public class EditHostsActivity extends SherlockActivity implements SearchView.On
 
 		@Override
 		protected void onPreExecute() {
-			loading_ProgressBar.setVisibility(android.widget.ListView.VISIBLE);
+			loading_ProgressBar.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -568,7 +568,7 @@ public class EditHostsActivity extends SherlockActivity implements SearchView.On
 			final HostsDomain hd = hostList.get(position);
 			// A line starting with "#" counts as disabled, and the comment button then offers to
 			// enable it.
-			final boolean isEnabled = hd.getName().startsWith("#") ? false : true;
+			final boolean isEnabled = !hd.getName().startsWith("#");
 			/* 设置显示界面及菜单项ID */
 			popupWindow = new MyPopupwindow(EditHostsActivity.this,
 					R.layout.long_click, 4);

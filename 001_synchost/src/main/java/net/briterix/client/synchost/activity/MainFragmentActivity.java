@@ -115,7 +115,6 @@ public class MainFragmentActivity extends SherlockFragmentActivity {
 		// not in the default preferences.
 		if (MyApplication.sharedPreferences.getBoolean("isfirst", true)) {
 			sm.toggle();
-			MyApplication.getInstance();
 			MyApplication.sharedPreferences.edit()
 					.putBoolean("isfirst", false).commit();
 		}

@@ -153,7 +153,7 @@ public class UpdateFragment extends SherlockFragment {
 					Iterator<Map.Entry<Integer, UpdateDomain>> iter = checkedList.entrySet().iterator();
 					StringBuffer sb = new StringBuffer();
 					while (iter.hasNext()) {
-						Map.Entry<Integer, UpdateDomain> entry = (Map.Entry<Integer, UpdateDomain>) iter.next();
+						Map.Entry<Integer, UpdateDomain> entry = iter.next();
 						sb.append(entry.getValue().getName()).append(",");
 					}
 					// This stores the names as "a,b," with a trailing comma after each. The
@@ -216,7 +216,7 @@ public class UpdateFragment extends SherlockFragment {
 							MyApplication.getInstance()
 							.sharedPreferences
 							.edit()
-							.putString(FiledMark.PREF_NOW_HOSTS_NAME, hostsNames.replace(new StringBuilder(String.valueOf(((UpdateDomain) v.getTag()).getName())).append(",").toString(), ""))
+							.putString(FiledMark.PREF_NOW_HOSTS_NAME, hostsNames.replace(((UpdateDomain) v.getTag()).getName() + ",", ""))
 							.commit();
 							checkedList.remove(v.getId());
 							hosts_group.removeView(v);
@@ -454,7 +454,7 @@ public class UpdateFragment extends SherlockFragment {
 									// The random id becomes the entry's key in checkedList and in
 									// errors.
 									cb.setId(CommonUtils.getRandom());
-									cb.setText(new StringBuilder(String.valueOf(name)).append("--").append(ud.version).toString());
+									cb.setText(name + "--" + ud.version);
 									cb.setOnCheckedChangeListener(onCheckedChangeListener);
 									cb.setOnLongClickListener(onLongClickListener);
 									hosts_group.addView(cb);
@@ -496,7 +496,7 @@ public class UpdateFragment extends SherlockFragment {
 		for (int i = 0; i < updateList.size(); i++) {
 			UpdateDomain ud = updateList.get(i);
 			CheckBox cb = new CheckBox(getActivity());
-			cb.setText(new StringBuilder(String.valueOf(ud.getName())).append("--").append(ud.getVersion()).toString());
+			cb.setText(ud.getName() + "--" + ud.getVersion());
 			cb.setOnCheckedChangeListener(onCheckedChangeListener);
 			cb.setId(CommonUtils.getRandom());
 			cb.setTag(ud);
@@ -721,7 +721,7 @@ public class UpdateFragment extends SherlockFragment {
 						loadingDialog.show();
 						Iterator<Map.Entry<Integer, UpdateDomain>> iter = checkedList.entrySet().iterator();
 						while (iter.hasNext()) {
-							Map.Entry<Integer, UpdateDomain> entry = (Map.Entry<Integer, UpdateDomain>) iter.next();
+							Map.Entry<Integer, UpdateDomain> entry = iter.next();
 							if (entry.getValue().getFlag().equals("2")) {
 								new SaveHostsTask(2, null, entry.getKey()).execute();
 							} else {
@@ -740,7 +740,7 @@ public class UpdateFragment extends SherlockFragment {
 							CommonUtils.hostsToBackup(CommonUtils.CACHE_BACKUP_PATH, "/hosts"+System.currentTimeMillis());
 							Iterator<Map.Entry<Integer, UpdateDomain>> iter = checkedList.entrySet().iterator();
 							while (iter.hasNext()) {
-								Map.Entry<Integer, UpdateDomain> entry = (Map.Entry<Integer, UpdateDomain>) iter.next();
+								Map.Entry<Integer, UpdateDomain> entry = iter.next();
 								if (entry.getValue().getFlag().equals("2")) {
 									new  SaveHostsTask(2, null, entry.getKey()).execute();
 								}else {

@@ -57,11 +57,9 @@ public class TestIPService extends Service {
 						MyApplication.getStringFormat(
 								R.string.toast_ip_tesing_end, temp),
 						Toast.LENGTH_LONG).show();
-				MyApplication.getInstance();
 				MyApplication.sharedPreferences
 						.edit().putString("time", String.valueOf(temp))
 						.commit();
-				MyApplication.getInstance();
 				MyApplication.sharedPreferences
 						.edit().putLong("scantime", System.currentTimeMillis())
 						.commit();
@@ -108,7 +106,6 @@ public class TestIPService extends Service {
 		validList.clear();
 		validResult.clear();
 		errorList.clear();
-		MyApplication.getInstance();
 		// "time" is emptied here and set again only when a scan completes.
 		MyApplication.sharedPreferences.edit()
 				.putString("time", "").commit();
@@ -193,7 +190,6 @@ public class TestIPService extends Service {
 		StringBuffer sb = new StringBuffer();
 		// Stored as "valid,total", e.g. "5,20", from the counts read from hosts before any ping.
 		sb.append(validResult.size()).append(",").append(ipList.size());
-		MyApplication.getInstance();
 		MyApplication.sharedPreferences
 				.edit()
 				.putString("ipresult", sb.toString())
