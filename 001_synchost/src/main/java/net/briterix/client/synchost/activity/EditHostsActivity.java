@@ -255,7 +255,7 @@ public class EditHostsActivity extends SherlockActivity implements SearchView.On
 		// fillView must run before the load task because it sets editFilePath.
 		fillView();
 
-		CommonUtils.executeAsyncTask(new LoadDataTask(editFilePath), new Void[0]);
+		CommonUtils.executeAsyncTask(new LoadDataTask(editFilePath));
 	}
 
 	private void fillView() {
@@ -469,7 +469,7 @@ public class EditHostsActivity extends SherlockActivity implements SearchView.On
 											isBackup,
 											System.currentTimeMillis(),
 											R.dialog.ip_radioButton, ip,
-											newIP, hostList), new Void[0]);
+											newIP, hostList));
 								} else {
 									String domain = hosts_EditText.getText()
 											.toString();
@@ -486,7 +486,7 @@ public class EditHostsActivity extends SherlockActivity implements SearchView.On
 											isBackup,
 											System.currentTimeMillis(),
 											R.dialog.domain_radioButton,
-											domain, newIP, hostList), new Void[0]);
+											domain, newIP, hostList));
 								}
 							} catch (NoSuchFieldException e) {
 								e.printStackTrace();
@@ -670,7 +670,7 @@ public class EditHostsActivity extends SherlockActivity implements SearchView.On
 												.name = name;
 												// The no-argument task only writes saveList back to
 												// editFilePath.
-												CommonUtils.executeAsyncTask(new saveTask(), new Void[0]);
+												CommonUtils.executeAsyncTask(new saveTask());
 											} else {
 												field.setAccessible(true);
 												field.set(dialog, false);
@@ -727,7 +727,7 @@ public class EditHostsActivity extends SherlockActivity implements SearchView.On
 					// hostList is the displayed list, so removing here shifts later positions by
 					// one.
 					hostList.remove(position);
-					CommonUtils.executeAsyncTask(new saveTask(), new Void[0]);
+					CommonUtils.executeAsyncTask(new saveTask());
 					popupWindow.dismiss();
 				}
 			});
@@ -745,7 +745,7 @@ public class EditHostsActivity extends SherlockActivity implements SearchView.On
 					}
 					hostsAdapter.saveList.get(hd.getIndex()).name = str;
 					hostList.get(position).name = str;
-					CommonUtils.executeAsyncTask(new saveTask(), new Void[0]);
+					CommonUtils.executeAsyncTask(new saveTask());
 					popupWindow.dismiss();
 				}
 			});
