@@ -29,8 +29,8 @@ public class CommonUtilsTest {
 		assertFalse(isIp("# 127.0.0.1 x"));
 		assertFalse(isIp("256.0.0.1"));
 		assertFalse(isIp("127.0.0.1x"));
-		assertArrayEquals(new String[] { "1.2.3.4", "a.example" }, isboolIp(" 1.2.3.4   a.example b.example"));
-		assertArrayEquals(new String[] { "1.2.3.4", "" }, isboolIp("1.2.3.4"));
+		assertArrayEquals(new String[] { "1.2.3.4", "a.example" }, splitIpAndHost(" 1.2.3.4   a.example b.example"));
+		assertArrayEquals(new String[] { "1.2.3.4", "" }, splitIpAndHost("1.2.3.4"));
 		assertTrue(isValid("1.2.3.4", "a"));
 		assertFalse(isValid("1.2.3.4", " "));
 		assertFalse(isValid("1.2.3.4 b", "a"));

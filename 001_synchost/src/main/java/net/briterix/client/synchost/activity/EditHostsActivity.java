@@ -187,7 +187,7 @@ public class EditHostsActivity extends SherlockActivity implements SearchView.On
 						if (str.startsWith("#") || !CommonUtils.isIp(str)) {
 							continue;
 						}
-						String itemIp = CommonUtils.isboolIp(str)[0];
+						String itemIp = CommonUtils.splitIpAndHost(str)[0];
 						if (itemIp.equals(param)) {
 							// count is the number of rewritten lines and is reported in the toast
 							// with the elapsed milliseconds.
@@ -210,7 +210,7 @@ public class EditHostsActivity extends SherlockActivity implements SearchView.On
 						}
 						if (str.toLowerCase().contains(param.toLowerCase())) {
 							count++;
-							String itemIp = CommonUtils.isboolIp(str)[0];
+							String itemIp = CommonUtils.splitIpAndHost(str)[0];
 							str = str.replace(itemIp, newIP);
 							hostsAdapter.saveList.get(hd.getIndex()).name = str;
 							list.get(i).name = str;
@@ -620,9 +620,9 @@ public class EditHostsActivity extends SherlockActivity implements SearchView.On
 						// When the entry carries a comment, the fields are filled from the comment
 						// with every "#" stripped, else from the name.
 						if (TextUtils.isEmpty(hd.getComment())) {
-							strs = CommonUtils.isboolIp(hd.getName());
+							strs = CommonUtils.splitIpAndHost(hd.getName());
 						} else {
-							strs = CommonUtils.isboolIp(hd.getComment().replace("#", ""));
+							strs = CommonUtils.splitIpAndHost(hd.getComment().replace("#", ""));
 						}
 						// strs[0] goes in the IP field and strs[1] in the host field.
 						ip_EditText.setText(strs[0]);

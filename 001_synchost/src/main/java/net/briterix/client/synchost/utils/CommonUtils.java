@@ -121,7 +121,7 @@ public class CommonUtils {
 	/**
 	 * hosts行的{ip, 域名}
 	 */
-	public static String[] isboolIp(String line) {
+	public static String[] splitIpAndHost(String line) {
 		String[] parts = line.trim().split("\\s+");
 		return new String[] { parts[0], parts.length > 1 ? parts[1] : "" };
 	}
